@@ -69,7 +69,7 @@ public class EpisodeActivity extends AppCompatActivity {
                 telegram_id = getSharedPreferences("WARSTV_PREFS", 0).getString("user_key", "");
             }
             String postData = "telegram_id=" + URLEncoder.encode(telegram_id, "UTF-8") + "&type=" + type;
-            URL url = new URL(CHECK_PHP_URL);
+            URL url = new URL(getSharedPreferences("WARSTV_PREFS", 0).getString("panel_url", CHECK_PHP_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
