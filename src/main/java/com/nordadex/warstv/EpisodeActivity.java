@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,7 +40,7 @@ public class EpisodeActivity extends AppCompatActivity {
     private List<EpModel> epList = new ArrayList<>();
 
     private String BASE = "", USER = "", PASS = "";
-    private final String CHECK_PHP_URL = "http://panel.example/check.php";
+    private final String CHECK_PHP_URL = "https://panel.example/check.php";
     private final String CRYPTO_KEY = "YOUR_XOR_KEY";
 
     @Override
@@ -74,16 +75,19 @@ public class EpisodeActivity extends AppCompatActivity {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.getOutputStream().write(postData.getBytes(StandardCharsets.UTF_8));
-
-            BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = r.readLine()) != null) {
-                sb.append(line);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(postData.getBytes(StandardCharsets.UTF_8));
             }
-            r.close();
+
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    sb.append(line);
+                }
+            }
 
             JSONObject json = new JSONObject(sb.toString());
             if (json.optBoolean("status", false)) {
@@ -149,10 +153,10 @@ public class EpisodeActivity extends AppCompatActivity {
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(10000);
                         conn.setReadTimeout(10000);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuilder sb = new StringBuilder(); String line;
-                        while ((line = reader.readLine()) != null) { sb.append(line); }
-                        reader.close();
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                            while ((line = reader.readLine()) != null) { sb.append(line); }
+                        }
                         String response = sb.toString();
                         if (response != null && !response.isEmpty() && response.startsWith("{")) {
                             JSONObject main = new JSONObject(response);
