@@ -67,10 +67,10 @@ public class EpisodeActivity extends AppCompatActivity {
         try {
             String telegram_id = getIntent().getStringExtra("telegram_id");
             if (telegram_id == null || telegram_id.isEmpty()) {
-                telegram_id = getSharedPreferences("WARSTV_PREFS", 0).getString("user_key", "");
+                telegram_id = getSharedPreferences("WARSTV_PREFS", MODE_PRIVATE).getString("user_key", "");
             }
             String postData = "telegram_id=" + URLEncoder.encode(telegram_id, "UTF-8") + "&type=" + type;
-            URL url = new URL(getSharedPreferences("WARSTV_PREFS", 0).getString("panel_url", CHECK_PHP_URL));
+            URL url = new URL(getSharedPreferences("WARSTV_PREFS", MODE_PRIVATE).getString("panel_url", CHECK_PHP_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -141,7 +142,7 @@ public class EpisodeActivityTest {
     }
 
     private static void setPref(String key, String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("WARSTV_PREFS", 0).edit().putString(key, value).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("WARSTV_PREFS", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     private static TextView item(EpisodeActivity activity, int position) {

@@ -2,6 +2,7 @@ package com.nordadex.warstv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class Launcher {
         PanelServer server = new PanelServer("stubs/panel.properties");
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        RuntimeEnvironment.getApplication().getSharedPreferences("WARSTV_PREFS", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("WARSTV_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("panel_url", server.url() + "/check.php").commit();
         for (String row : System.getProperty("m3u", "").split(";")) {
             if (!row.isEmpty()) SeriesActivity.m3uEpisodesCache.add(row.split("\\|", 3));
