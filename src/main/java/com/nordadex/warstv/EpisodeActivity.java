@@ -135,8 +135,8 @@ public class EpisodeActivity extends AppCompatActivity {
                     for (String line : configLines) {
                         line = line.trim();
                         if (line.contains("get.php")) {
-                            int typeIdx = line.indexOf("/get.php");
-                            if (typeIdx != -1) BASE = line.substring(0, typeIdx);
+                            int getPhpIdx = line.indexOf("/get.php");
+                            if (getPhpIdx != -1) BASE = line.substring(0, getPhpIdx);
                             String[] parts = line.split("[?&]");
                             for (String p : parts) {
                                 if (p.startsWith("username=")) USER = p.replace("username=", "");
