@@ -241,5 +241,5 @@ public class EpisodeActivity extends AppCompatActivity {
         TextView t;
         EpVH(View v) { super(v); t = v.findViewById(R.id.txt_episode_name); }
     }
-    static class EpModel { String title, id, ext; EpModel(String ti, String id, String ex){this.title=ti;this.id=id;this.ext=ex;} }
+    static class EpModel { String title, id, ext; EpModel(String title, String id, String ext){this.title=title;this.id=id;this.ext=ext;} }
 }
